@@ -66,6 +66,8 @@ public class InterstitialAds implements RequestTask.RequestCallback
 	public boolean showPending;
 	public boolean showActivity;
 
+	public int shownCount;
+
 	/**
 	 * @param adName name sent with the ad requests
 	 */
@@ -103,6 +105,11 @@ public class InterstitialAds implements RequestTask.RequestCallback
 				downloader.execute("" + "");
 			}
 		}
+	}
+
+	public void setShownCount(int shownCount)
+	{
+		this.shownCount = shownCount;
 	}
 
 	public boolean hasAd()

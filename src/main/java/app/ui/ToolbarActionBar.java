@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.appcompat.widget.ActionBarOverlayLayout;
 
-import styles.StyleableAttrs;
+import res.StyleableAttrs;
 
 /**
  * Action bar state kept on toolbar-based bars; hiding on scroll throws whenever it is called.

@@ -1,7 +1,7 @@
 package com.tornemex.spiderinphone.ispider;
 
 import app.ads.AdListener;
-import app.ads.AdRequestTask;
+import app.ads.RequestTask;
 import app.ads.InterstitialAds;
 
 import android.annotation.TargetApi;
@@ -324,7 +324,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
 
         // interstitial manager
         interstitialManager = new InterstitialAds(this, "MainInterstitial");
-        interstitialManager.adListener = this;
+        interstitialManager.listener = this;
         loadInterstitialIfNeeded();
 
     }
@@ -769,7 +769,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
     {
         InterstitialAds interstitialManager = activity.interstitialManager;
         // Reloads only when status is positive and no ad is already held.
-        if ( interstitialManager != null && interstitialManager.status > 0 && !interstitialManager.hasAd() )
+        if ( interstitialManager != null && interstitialManager.state > 0 && !interstitialManager.hasAd() )
         {
             activity.interstitialManager.loadAd();
         }
@@ -922,6 +922,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
     public class ShowAdTask extends TimerTask
     {
         public static final int noDelay = 0;
+        public final MainActivity activity = MainActivity.this;
 
         @Override
         public void run() {
@@ -1013,12 +1014,12 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
                         }
 
                         // report the impression (1) or impression and click (2)
-                        new AdRequestTask(interstitialManager.context, interstitialManager).execute(new String[] {
-                                interstitialManager.buildRequestUrl(backResult == 1 ? "ADIMPRESSION" : "ADIMPREANDCLICK",
-                                        interstitialManager.context.getPackageName(), adPackageName,
-                                        interstitialManager.placementName, 2) });
+                        new RequestTask(interstitialManager.activity, interstitialManager).execute(new String[] {
+                                interstitialManager.buildRequestJson(backResult == 1 ? "ADIMPRESSION" : "ADIMPREANDCLICK",
+                                        interstitialManager.activity.getPackageName(), adPackageName,
+                                        interstitialManager.adName, 2) });
 
-                        AdListener listener = interstitialManager.adListener;
+                        AdListener listener = interstitialManager.listener;
                         if (listener != null)
                         {
                             // The listener was set to this activity in initInterstitial, so the
@@ -1032,7 +1033,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
                         return;
                     }
                 }
-                interstitialManager.status = 4;
+                interstitialManager.state = 4;
             }
         }
 

@@ -1,0 +1,7 @@
+package insets;
+
+/**
+ * Window insets handed to ActivityDelegate.computeInsets.
+ */
+public class WindowInsetsInfo {
+}

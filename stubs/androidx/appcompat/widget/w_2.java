@@ -1,0 +1,5 @@
+/* Stand-in for a renamed appcompat type that no registry serves under this name: the type only. */
+package androidx.appcompat.widget;
+
+public interface w_2 {
+}
