@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import prefs.PreferenceStore;
 
@@ -167,10 +170,12 @@ public class InterstitialAdsTest {
     }
 
     @Test
-    public void theAdScreenResultCountsTheShowAndReportsTheClick() throws Exception {
+    public void laterInTheRateDialogShowsTheAdWhoseResultCountsTheShowAndReportsTheClick() throws Exception {
         MainActivity activity = startWithAd().get();
         InterstitialAds ads = activity.interstitialManager;
-        ads.show();
+        activity.showDialog(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent adIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         InterstitialActivity adScreen = Robolectric.buildActivity(InterstitialActivity.class, adIntent).setup().get();
         adScreen.adImage.performClick();

@@ -768,7 +768,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
     public static void reloadInterstitialIfNeeded(MainActivity activity)
     {
         InterstitialAds interstitialManager = activity.interstitialManager;
-        // Reloads only when status is positive and no ad is already held.
+        // Reloads only when state is positive and no ad is already held.
         if ( interstitialManager != null && interstitialManager.state > 0 && !interstitialManager.hasAd() )
         {
             activity.interstitialManager.loadAd();
@@ -995,7 +995,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
         {
             // Result of the interstitialManager activity. A backResult of 1 or 2 counts a show,
             // reloads, reports and records lastTimeAd. Any other RESULT_OK outcome, including
-            // missing data, sets status 4.
+            // missing data, sets state 4.
             if (requestCode == 48484 && resultCode == RESULT_OK)
             {
                 if (data != null)

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
@@ -95,6 +96,8 @@ public class MainActivityTest {
         ShadowActivity shadow = shadowOf(activity);
         activity.onClickStart(null);
         assertEquals(activity.getString(R.string.draw_over_apps_permission_title_first_time), dialogTitle());
+        ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.permission_image);
+        assertEquals(R.drawable.permission_image_11, shadowOf(image.getDrawable()).getCreatedFromResId());
         clickPositive();
         ShadowActivity.IntentForResult settings = shadow.getNextStartedActivityForResult();
         assertEquals("android.settings.action.MANAGE_OVERLAY_PERMISSION", settings.intent.getAction());
