@@ -27,13 +27,13 @@ public class IronSource {
 
     public static void loadInterstitial() {
         if (interstitialListener != null) {
-            interstitialListener.onInterstitialAdLoadFailed(new IronSourceError("no interstitial in the stand-in"));
+            interstitialListener.onInterstitialAdLoadFailed(new IronSourceError());
         }
     }
 
     public static void showInterstitial() {
         if (interstitialListener != null) {
-            interstitialListener.onInterstitialAdShowFailed(new IronSourceError("no interstitial ready"));
+            interstitialListener.onInterstitialAdShowFailed(new IronSourceError());
         }
     }
 

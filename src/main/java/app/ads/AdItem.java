@@ -5,10 +5,10 @@ package app.ads;
  */
 public class AdItem
 {
-	public final String name;
 	public final String phonePortUrl;
 	public final String phoneLandSmallUrl;
 	public final String tabletLandUrl;
+	/** No field of the list gives it, so it stays null. */
 	public String tabletPortUrl;
 	public final int bckColor;
 	public final String appPackage;
@@ -17,12 +17,12 @@ public class AdItem
 	public final String hsPackage;
 
 	/**
+	 * @param name the entry's name, which nothing reads
 	 * @param appPackage Google Play package; marketPackage: Amazon; samsungPackage: Samsung; hsPackage: Huawei
 	 */
 	public AdItem(String name, String phonePortUrl, String phoneLandSmallUrl, String tabletLandUrl, int bckColor,
 			String appPackage, String marketPackage, String samsungPackage, String hsPackage)
 	{
-		this.name = name;
 		this.phonePortUrl = phonePortUrl;
 		this.phoneLandSmallUrl = phoneLandSmallUrl;
 		this.tabletLandUrl = tabletLandUrl;

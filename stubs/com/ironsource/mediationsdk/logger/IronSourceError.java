@@ -1,10 +1,5 @@
-/* Stand-in for ironSource's error type (not served by Maven Central). */
+/* Stand-in for ironSource's error type (not served by Maven Central): the type only. */
 package com.ironsource.mediationsdk.logger;
 
 public class IronSourceError {
-    public final String message;
-
-    public IronSourceError(String message) {
-        this.message = message;
-    }
 }
