@@ -63,9 +63,6 @@ public class Glide {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (listener == null) {
-                            return;
-                        }
                         if (drawable != null) {
                             DataSource source = model.startsWith("http") ? DataSource.REMOTE : DataSource.LOCAL;
                             listener.onResourceReady(drawable, model, null, source, true);
