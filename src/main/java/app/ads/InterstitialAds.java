@@ -160,10 +160,8 @@ public class InterstitialAds implements RequestTask.RequestCallback
 				@Override
 				public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource)
 				{
-					if (listener != null)
-						e.getMessage();
-
-					e.getMessage();
+					// Glide may pass no exception
+					notifyError(e != null ? e.getMessage() : "image load failed: " + model);
 					return false;
 				}
 
@@ -212,15 +210,14 @@ public class InterstitialAds implements RequestTask.RequestCallback
 			if (version > 0)
 			{
 				int lastVersion = adPrefs.prefs.getInt(InterstitialAds_lastVersion, -1);
-				if (lastVersion != -1)
+				if (version > lastVersion)
 				{
-					if (version > lastVersion)
-					{
-						selectIndex(0);
-						SharedPreferences.Editor editor = adPrefs.prefs.edit();
-						editor.putInt(InterstitialAds_lastVersion, version);
-						editor.commit();
-					}
+					// a newer list starts from its first ad, which selectIndex stores below
+					if (lastVersion != -1)
+						index = 0;
+					SharedPreferences.Editor editor = adPrefs.prefs.edit();
+					editor.putInt(InterstitialAds_lastVersion, version);
+					editor.commit();
 				}
 
 				JSONArray list = null;

@@ -779,6 +779,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
     public void onNewIntent(Intent intent)
     {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         // Re-checks the launch source for the new intent before interstitials are initialised
         // again.

@@ -477,6 +477,8 @@ public class SpiderInPhoneService extends Service {
 
                 default:
                     removeSpiderView();
+                    // the stop message is the last one: end the handler thread
+                    getLooper().quit();
             }
         }
     }
@@ -510,7 +512,7 @@ public class SpiderInPhoneService extends Service {
     @Override
     public void onDestroy() {
         // Removal happens asynchronously on the handler thread, after foreground has already been
-        // stopped. The looper is not quit here.
+        // stopped; the handler then quits its looper.
         serviceHandler.sendEmptyMessage(0); // MSG_STOP_SERVICE
 
         stopForeground(true);
