@@ -603,7 +603,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
                                     {
                                         ActivityInfo activityInfo = info.activityInfo;
                                         ComponentName componentName = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-                                        goToMarket.addFlags(337641472);
+                                        goToMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                         goToMarket.setComponent(componentName);
                                         startActivity(goToMarket);
                                         return;
@@ -612,7 +612,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
 
                                 // fall back to the web store
                                 Intent goToWeb = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + packageName));
-                                goToWeb.addFlags(337641472);
+                                goToWeb.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                 try
                                 {
                                     startActivity(goToWeb);
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
                             {
                                 ActivityInfo activityInfo = info.activityInfo;
                                 ComponentName componentName = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-                                marketIntent.addFlags(337641472);
+                                marketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                                 marketIntent.setComponent(componentName);
                                 context.startActivity(marketIntent);
                                 return;
@@ -675,7 +675,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
 
                         // fall back to the web store
                         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=Example Games"));
-                        webIntent.addFlags(337641472);
+                        webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 						try
 						{
 							context.startActivity(webIntent);
@@ -962,7 +962,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
     
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onActivityResult(final int requestCode, int resultCode, final Intent data)
     {

@@ -174,7 +174,7 @@ public class SpiderInPhoneService extends Service {
         }
 
         notificationBuilder.notification.icon = notificationIcon;
-        notificationBuilder.priority = -1;
+        notificationBuilder.priority = Notification.PRIORITY_LOW;
         notificationBuilder.contentTitle = NotificationBuilder.limitLength(getResources()
                 .getString(R.string.app_name));
         notificationBuilder.contentText = NotificationBuilder.limitLength(getResources()
