@@ -50,7 +50,7 @@ public class InterstitialAds implements RequestTask.RequestCallback
 	private static final int STATE_EMPTY = 0;
 	private static final int STATE_INITIALIZED = 1;
 	private static final int STATE_AD_LOADED = 2;
-	private static final int STATE_AD_READY = 4;
+	public static final int STATE_AD_READY = 4;
 	private static final int STATE_AD_DISPLAYED = 5;
 	public int state = STATE_EMPTY;
 

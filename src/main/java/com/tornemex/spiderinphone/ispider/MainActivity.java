@@ -996,7 +996,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
         {
             // Result of the interstitialManager activity. A backResult of 1 or 2 counts a show,
             // reloads, reports and records lastTimeAd. Any other RESULT_OK outcome, including
-            // missing data, sets state 4.
+            // missing data, sets STATE_AD_READY.
             if (requestCode == 48484 && resultCode == RESULT_OK)
             {
                 if (data != null)
@@ -1034,7 +1034,7 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
                         return;
                     }
                 }
-                interstitialManager.state = 4;
+                interstitialManager.state = InterstitialAds.STATE_AD_READY;
             }
         }
 
