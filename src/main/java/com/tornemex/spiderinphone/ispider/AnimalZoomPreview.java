@@ -39,8 +39,8 @@ public class AnimalZoomPreview extends View
 
 		// init spider bitmap
 		TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.attrs, 0, 0);
-		int animaleResIndex = a.getResourceId(0, -1);
-		animalBitmap = BitmapFactory.decodeResource(getResources(), animaleResIndex);
+		int animalResId = a.getResourceId(0, -1);
+		animalBitmap = BitmapFactory.decodeResource(getResources(), animalResId);
 
 		bitmapWidth = animalBitmap.getWidth();
 		bitmapHeight = animalBitmap.getHeight();
