@@ -51,9 +51,8 @@ public class AnimalZoomPreview extends View
 		WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		Point size = new Point();
 		wm.getDefaultDisplay().getSize(size);
-		int[] dims = { size.x, size.y };
 		// Uses the longer display side, so the base scale is the same in portrait and landscape.
-		screenSize = dims[0] > dims[1] ? dims[0] : dims[1];
+		screenSize = size.x > size.y ? size.x : size.y;
 
 		// matrix
 		matrix = new Matrix();
@@ -110,7 +109,7 @@ public class AnimalZoomPreview extends View
 		int width = MeasureSpec.getSize(widthMeasureSpec);
 		// The height always follows the base scale, never the current zoom, so zooming does not
 		// trigger a new layout. The height spec is ignored.
-		int height = (int) (baseScale * 1 * bitmapHeight);
+		int height = (int) (baseScale * bitmapHeight);
 
 		setMeasuredDimension(width, height);
 	}
