@@ -88,14 +88,14 @@ public class InterstitialAds implements RequestTask.RequestCallback
 		float realHeightDp = displayMetrics.heightPixels / density;
 		isTablet = Math.min((int)realWidthDp, (int)realHeightDp) > 600;
 
-		boolean accessServer = false;
+		boolean useCachedList = false;
 
 		// the cached list is used for one day
 		long jsonTime = adPrefs.prefs.getLong(InterstitialAds_jsonTime, 0);
 		if (jsonTime != 0 && (System.currentTimeMillis() - jsonTime) <= 24 * 60 * 60 * 1000)
-			accessServer = true;
+			useCachedList = true;
 
-		if (accessServer)
+		if (useCachedList)
 			parseAds(adPrefs.prefs.getString(InterstitialAds_json, ""));
 		else
 		{
