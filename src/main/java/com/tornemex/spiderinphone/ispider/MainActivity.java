@@ -1015,10 +1015,10 @@ public class MainActivity extends Activity implements AdListener, InterstitialLi
                         }
 
                         // report the impression (1) or impression and click (2)
-                        new RequestTask(interstitialManager.activity, interstitialManager).execute(new String[] {
+                        new RequestTask(interstitialManager.activity, interstitialManager).execute(
                                 interstitialManager.buildRequestJson(backResult == 1 ? "ADIMPRESSION" : "ADIMPREANDCLICK",
                                         interstitialManager.activity.getPackageName(), adPackageName,
-                                        interstitialManager.adName, 2) });
+                                        interstitialManager.adName, 2));
 
                         AdListener listener = interstitialManager.listener;
                         if (listener != null)
